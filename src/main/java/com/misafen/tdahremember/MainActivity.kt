@@ -8,6 +8,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.Crossfade
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -18,6 +19,7 @@ import com.misafen.tdahremember.alarm.AlarmScheduler
 import com.misafen.tdahremember.data.Priority
 import com.misafen.tdahremember.data.Repo
 import com.misafen.tdahremember.notify.Notif
+import com.misafen.tdahremember.ui.TdahTheme
 
 /**
  * Edit with a null id opens the editor for a new reminder; a non-null id edits the matching one.
@@ -38,7 +40,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Repo.store is read inside setContent, so init must run before it.
+        // Repo is read inside setContent, so init must run before it.
         Repo.init(this)
         Notif.ensureChannels(this)
         AlarmScheduler.scheduleAll(this)
@@ -47,11 +49,14 @@ class MainActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= 33) {
             askNotif.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
-        setContent {
+        setContent { TdahTheme {
             val context = LocalContext.current
-            val store = remember { Repo.store }
-            val all by store.reminders.collectAsState()
-            val on by store.notifyOn.collectAsState()
+            val store = remember { Repo }
+            val data by store.data.collectAsState()
+            val all = data.reminders
+            val on = data.notifyOn
+            // Re-arms the alarms after each change to the reminders or to the switch.
+            LaunchedEffect(all, on) { AlarmScheduler.scheduleAll(context) }
             var screen by remember { mutableStateOf<Screen>(Screen.Home) }
 
             val active = all.filter { !it.completed }
@@ -80,14 +85,14 @@ class MainActivity : ComponentActivity() {
                         onOpenHistory = { screen = Screen.History },
                         onTest5s = { id ->
                             val r = all.find { it.id == id }
-                            Notif.scheduleTest(context, r?.title ?: "un recordatorio")
+                            Notif.scheduleTest(context, r?.name ?: "un recordatorio")
                         }
                     )
                     is Screen.Edit -> EditorScreen(
                         existing = (s as Screen.Edit).id?.let { id -> all.find { it.id == id } },
                         onBack = { screen = Screen.Home },
                         onSave = { r ->
-                            if (all.any { it.id == r.id }) store.update(r) else store.add(r)
+                            store.upsert(r)
                             screen = Screen.Home
                         },
                         onDelete = { id -> store.delete(id); screen = Screen.Home }
@@ -100,6 +105,6 @@ class MainActivity : ComponentActivity() {
                     )
                 }
             }
-        }
+        } }
     }
 }

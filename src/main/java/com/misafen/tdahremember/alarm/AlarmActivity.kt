@@ -1,5 +1,8 @@
 package com.misafen.tdahremember.alarm
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -29,6 +32,30 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.misafen.tdahremember.data.Repo
+import com.misafen.tdahremember.ui.TdahTheme
+
+/**
+ * Opened by the alert's full-screen intent with extra dose_id; shows that dose over the lock
+ * screen (see the manifest). A dose that is not stored closes it.
+ */
+class AlarmActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val dose = intent.getStringExtra("dose_id")?.let { Repo.dose(it) } ?: return finish()
+        setContent {
+            TdahTheme {
+                AlarmScreen(
+                    name = dose.name,
+                    doseText = dose.dose,
+                    nag = dose.nagCount,
+                    onTaken = { AlarmScheduler.taken(this, dose.id); finish() },
+                    onSnooze = { AlarmScheduler.snooze(this, dose.id, 5); finish() }
+                )
+            }
+        }
+    }
+}
 
 /**
  * nag of 0 hides the warning line; 1–2 shows a mild message, 3 or more a stronger one.

@@ -12,5 +12,8 @@ data class Reminder(
     val everyDays: Int = 0,
     val startDay: String = "",
     val nagEveryMin: Int = 3,
-    val active: Boolean = true
+    val active: Boolean = true,
+    val priority: Priority = Priority.NORMAL,
+    val completed: Boolean = false,
+    val completedAt: Long? = null
 )

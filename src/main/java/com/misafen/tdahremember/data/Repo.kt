@@ -54,7 +54,8 @@ object Repo {
                 notes = it.notes ?: "",
                 times = it.times ?: listOf("08:00"),
                 days = it.days ?: listOf(1, 2, 3, 4, 5, 6, 7),
-                startDay = it.startDay ?: ""
+                startDay = it.startDay ?: "",
+                priority = it.priority ?: Priority.NORMAL
             )
         }
         val ls = (d.logs ?: emptyList()).map {
@@ -66,7 +67,7 @@ object Repo {
                 status = it.status ?: DoseStatus.PENDING
             )
         }
-        return AppData(rs, ls)
+        return AppData(rs, ls, d.notifyOn)
     }
 
     private fun save(d: AppData) {
@@ -93,6 +94,23 @@ object Repo {
         save(_data.value.copy(
             reminders = reminders().filter { it.id != id },
             logs = _data.value.logs.filter { it.reminderId != id }
+        ))
+    }
+
+    fun complete(id: String) = synchronized(lock) {
+        save(_data.value.copy(reminders = reminders().map {
+            if (it.id == id) it.copy(completed = true, completedAt = System.currentTimeMillis()) else it
+        }))
+    }
+
+    fun setNotifyOn(on: Boolean) = synchronized(lock) { save(_data.value.copy(notifyOn = on)) }
+
+    fun clearHistory() = synchronized(lock) {
+        // Drops the completed reminders and, as delete does, their logs.
+        val gone = reminders().filter { it.completed }.map { it.id }.toSet()
+        save(_data.value.copy(
+            reminders = reminders().filter { it.id !in gone },
+            logs = _data.value.logs.filter { it.reminderId !in gone }
         ))
     }
 

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.misafen.tdahremember.R
 import com.misafen.tdahremember.alarm.ActionReceiver
 import com.misafen.tdahremember.alarm.AlarmActivity
+import com.misafen.tdahremember.alarm.AlarmScheduler
 import com.misafen.tdahremember.data.DoseLog
 
 /**
@@ -132,6 +133,15 @@ object Notif {
         // Same id as showDue, so this replaces the ongoing insistent alarm instead of adding a
         // second notification.
         notify(ctx, notifId, notif)
+    }
+
+    /** Alerta de prueba: a los 5 s, una toma con ese nombre, guardada como cualquier otra */
+    fun scheduleTest(ctx: Context, title: String) {
+        val at = System.currentTimeMillis() + 5_000
+        AlarmScheduler.arm(ctx, at, AlarmScheduler.TEST, "test@$at") {
+            putExtra("at", at)
+            putExtra("name", title)
+        }
     }
 
     fun cancel(ctx: Context, doseId: String) {
