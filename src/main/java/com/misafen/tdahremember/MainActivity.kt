@@ -3,6 +3,7 @@ package com.misafen.tdahremember
 import android.Manifest
 import android.os.Build
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
@@ -92,8 +93,8 @@ class MainActivity : ComponentActivity() {
                         existing = (s as Screen.Edit).id?.let { id -> all.find { it.id == id } },
                         onBack = { screen = Screen.Home },
                         onSave = { r ->
-                            store.upsert(r)
-                            screen = Screen.Home
+                            if (store.upsert(r)) screen = Screen.Home
+                            else Toast.makeText(context, "No se pudo guardar", Toast.LENGTH_LONG).show()
                         },
                         onDelete = { id -> store.delete(id); screen = Screen.Home }
                     )

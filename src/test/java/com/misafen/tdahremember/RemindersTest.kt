@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Repo is one object for the whole run: this reloads it from this test's files, as a new process does. */
 fun restartRepo(): Context {
@@ -85,6 +86,12 @@ class RemindersTest {
         ui.onNodeWithText("Omega 3").assertExists()
         assertEquals(listOf("08:00", "14:30"), Repo.reminders().first().times)
         assertTrue(jsonFile(ctx).readText().let { "Metilfenidato" in it && "Omega 3" in it })
+        // A write that fails keeps the editor open, says so and shows nothing as saved.
+        jsonFile(ctx).delete(); jsonFile(ctx).mkdir()
+        addByHand("Hierro")
+        assertEquals("No se pudo guardar", ShadowToast.getTextOfLatestToast())
+        ui.onNodeWithText("Guardar").assertExists()
+        assertEquals(2, Repo.reminders().size)
     }
 
     @Test fun edit_keepsIdWithNewValues() {

@@ -70,13 +70,16 @@ object Repo {
         return AppData(rs, ls, d.notifyOn)
     }
 
-    private fun save(d: AppData) {
-        // Observers get the new value even if the file write below fails, since that failure is
-        // swallowed.
+    /** Observers get the new value only once it is on disk; false when the write failed. The
+     *  temp file keeps the old file whole if a write stops halfway (e.g. disk full). */
+    private fun save(d: AppData): Boolean = try {
+        val tmp = File(file.path + ".tmp")
+        tmp.writeText(gson.toJson(d))
+        check(tmp.renameTo(file))
         _data.value = d
-        try {
-            file.writeText(gson.toJson(d))
-        } catch (_: Exception) {}
+        true
+    } catch (_: Exception) {
+        false
     }
 
     fun reminders(): List<Reminder> = _data.value.reminders
