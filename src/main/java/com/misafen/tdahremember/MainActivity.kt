@@ -52,8 +52,7 @@ class MainActivity : ComponentActivity() {
         }
         setContent { TdahTheme {
             val context = LocalContext.current
-            val store = remember { Repo }
-            val data by store.data.collectAsState()
+            val data by Repo.data.collectAsState()
             val all = data.reminders
             val on = data.notifyOn
             // Re-arms the alarms after each change to the reminders or to the switch.
@@ -67,7 +66,7 @@ class MainActivity : ComponentActivity() {
             val weekDone = all.count {
                 it.completed &&
                     it.completedAt != null &&
-                    System.currentTimeMillis() - it.completedAt!! < 7L * 24 * 3_600_000 &&
+                    System.currentTimeMillis() - it.completedAt < 7L * 24 * 3_600_000 &&
                     (it.priority == Priority.DANGER || it.priority == Priority.PRECAUTION)
             }
 
@@ -80,9 +79,9 @@ class MainActivity : ComponentActivity() {
                         weekDone = weekDone,
                         onAdd = { screen = Screen.Edit(null) },
                         onEdit = { screen = Screen.Edit(it) },
-                        onDone = { store.complete(it) },
-                        onDelete = { store.delete(it) },
-                        onToggleNotify = { store.setNotifyOn(it) },
+                        onDone = { Repo.complete(it) },
+                        onDelete = { Repo.delete(it) },
+                        onToggleNotify = { Repo.setNotifyOn(it) },
                         onOpenHistory = { screen = Screen.History },
                         onTest5s = { id ->
                             val r = all.find { it.id == id }
@@ -90,19 +89,19 @@ class MainActivity : ComponentActivity() {
                         }
                     )
                     is Screen.Edit -> EditorScreen(
-                        existing = (s as Screen.Edit).id?.let { id -> all.find { it.id == id } },
+                        existing = s.id?.let { id -> all.find { it.id == id } },
                         onBack = { screen = Screen.Home },
                         onSave = { r ->
-                            if (store.upsert(r)) screen = Screen.Home
+                            if (Repo.upsert(r)) screen = Screen.Home
                             else Toast.makeText(context, "No se pudo guardar", Toast.LENGTH_LONG).show()
                         },
-                        onDelete = { id -> store.delete(id); screen = Screen.Home }
+                        onDelete = { id -> Repo.delete(id); screen = Screen.Home }
                     )
                     // History receives every reminder, not just completed ones.
                     Screen.History -> HistoryScreen(
                         reminders = all,
                         onBack = { screen = Screen.Home },
-                        onClear = { store.clearHistory() }
+                        onClear = { Repo.clearHistory() }
                     )
                 }
             }
