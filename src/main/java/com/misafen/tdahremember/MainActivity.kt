@@ -44,7 +44,6 @@ class MainActivity : ComponentActivity() {
         // Repo is read inside setContent, so init must run before it.
         Repo.init(this)
         Notif.ensureChannels(this)
-        AlarmScheduler.scheduleAll(this)
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions need no
         // request.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -55,7 +54,8 @@ class MainActivity : ComponentActivity() {
             val data by Repo.data.collectAsState()
             val all = data.reminders
             val on = data.notifyOn
-            // Re-arms the alarms after each change to the reminders or to the switch.
+            // Arms the alarms at start and re-arms them after each change to the reminders or to the
+            // switch.
             LaunchedEffect(all, on) { AlarmScheduler.scheduleAll(context) }
             var screen by remember { mutableStateOf<Screen>(Screen.Home) }
 
